@@ -1,0 +1,57 @@
+package com.jaltenia.security.patch.loader;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLClassLoader;
+
+import com.jaltenia.HostApplication;
+import com.jaltenia.security.patch.loader.filter.QvdFilter;
+
+import org.springframework.boot.SpringApplication;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.boot.web.client.RestTemplateBuilder;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.http.client.SimpleClientHttpRequestFactory;
+import org.springframework.test.util.ReflectionTestUtils;
+
+/**
+ * Starts the host stand-in in this JVM (working directory target/work, with the built patch jar in
+ * ./security/) and waits until the first scan has handed the logic manager to QvdFilter.
+ */
+public final class HostStandIn {
+
+    public static ConfigurableApplicationContext context;
+
+    public static TestRestTemplate http;
+
+    private HostStandIn() {
+    }
+
+    public static void start(String... args) throws InterruptedException {
+        // SecurityBeanPostProcessor needs a URLClassLoader as context loader, as the host's launcher gives.
+        Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[0], HostStandIn.class.getClassLoader()));
+        String[] all = new String[args.length + 2];
+        all[0] = "--server.port=0";
+        all[1] = "--jaltenia.security.patch.upgrade.enable=false";
+        System.arraycopy(args, 0, all, 2, args.length);
+        context = SpringApplication.run(HostApplication.class, all);
+        QvdFilter qvdFilter = context.getBean("QvdFilter", QvdFilter.class);
+        for (int i = 0; i < 300 && ReflectionTestUtils.getField(qvdFilter, "qvdLogicManager") == null; i++) {
+            Thread.sleep(100);
+        }
+        SimpleClientHttpRequestFactory noRedirects = new SimpleClientHttpRequestFactory() {
+            @Override
+            protected void prepareConnection(HttpURLConnection connection, String httpMethod) throws IOException {
+                super.prepareConnection(connection, httpMethod);
+                connection.setInstanceFollowRedirects(false);
+            }
+        };
+        String port = context.getEnvironment().getProperty("local.server.port");
+        http = new TestRestTemplate(new RestTemplateBuilder().requestFactory(() -> noRedirects).rootUri("http://localhost:" + port));
+    }
+
+    public static void stop() {
+        context.close();
+    }
+}
