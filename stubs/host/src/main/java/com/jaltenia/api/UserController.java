@@ -17,8 +17,9 @@ public class UserController {
 
     /**
      * Whether the signed-in user's tenant is the inner company (jaltenia.inner-company.tenant-id).
+     * Private, as the host's: the patch calls it reflectively on the proxy's target.
      */
-    public boolean inInnerCompany() {
+    private boolean inInnerCompany() {
         Tenant tenant = (Tenant) SecurityUtils.getPrincipal();
         return tenant != null && innerCompanyTenantId.equals(tenant.getId());
     }

@@ -1,5 +1,8 @@
 package com.jaltenia.security.patch.loader;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.util.Collections;
 
 import org.junit.jupiter.api.AfterAll;
@@ -9,7 +12,8 @@ import org.springframework.core.env.MapPropertySource;
 import org.springframework.core.env.MutablePropertySources;
 
 /**
- * The rules that depend on app console: P8 once setup is complete; P7 with manual upgrade on.
+ * The rules that depend on app console: P2 for signed-in users, P8 once setup is complete; P7 with
+ * manual upgrade on.
  */
 class ConsoleRulesTest {
 
@@ -21,6 +25,16 @@ class ConsoleRulesTest {
     @AfterAll
     static void stop() {
         HostStandIn.stop();
+    }
+
+    @Test
+    void versionInfoPageIsForSignedInUsers() {
+        String page = HostStandIn.get("/security-patch/info", HostStandIn.login("13800000002"), null).getBody();
+        for (String value : new String[] {"<td>4.3.5</td>", "<td>1.4.0</td>", "<td>1.2.1</td>", "<td>是</td>", "<td></td>"}) {
+            assertTrue(page.contains(value), value);
+        }
+        assertFalse(page.contains("${"));
+        WebappRulesTest.assertPassed("/security-patch/info");
     }
 
     @Test

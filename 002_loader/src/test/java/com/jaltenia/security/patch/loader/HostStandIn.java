@@ -12,8 +12,14 @@ import org.springframework.boot.SpringApplication;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.boot.web.client.RestTemplateBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.ResponseEntity;
 import org.springframework.http.client.SimpleClientHttpRequestFactory;
 import org.springframework.test.util.ReflectionTestUtils;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
 
 /**
  * Starts the host stand-in in this JVM (working directory target/work, with the built patch jar in
@@ -49,6 +55,23 @@ public final class HostStandIn {
         };
         String port = context.getEnvironment().getProperty("local.server.port");
         http = new TestRestTemplate(new RestTemplateBuilder().requestFactory(() -> noRedirects).rootUri("http://localhost:" + port));
+    }
+
+    /**
+     * Signs in through the stand-in's /login and gives the session cookie.
+     */
+    public static String login(String contact) {
+        MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
+        form.add("contact", contact);
+        ResponseEntity<String> response = http.postForEntity("/login", form, String.class);
+        return response.getHeaders().getFirst(HttpHeaders.SET_COOKIE).split(";")[0];
+    }
+
+    public static ResponseEntity<String> get(String url, String cookie, String referer) {
+        HttpHeaders headers = new HttpHeaders();
+        headers.add(HttpHeaders.COOKIE, cookie);
+        headers.add(HttpHeaders.REFERER, referer);
+        return http.exchange(url, HttpMethod.GET, new HttpEntity<>(headers), String.class);
     }
 
     public static void stop() {
