@@ -4,6 +4,9 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import com.jaltenia.HostApplication;
 import com.jaltenia.security.patch.loader.filter.QvdFilter;
@@ -27,6 +30,12 @@ import org.springframework.util.MultiValueMap;
  */
 public final class HostStandIn {
 
+    /**
+     * The names the JVM resolves (-Djdk.net.hosts.file): the cloud stand-in's, unless a test wrote
+     * its own first.
+     */
+    public static final Path HOSTS = Paths.get("hosts");
+
     public static ConfigurableApplicationContext context;
 
     public static TestRestTemplate http;
@@ -34,13 +43,15 @@ public final class HostStandIn {
     private HostStandIn() {
     }
 
-    public static void start(String... args) throws InterruptedException {
+    public static void start(String... args) throws InterruptedException, IOException {
         // SecurityBeanPostProcessor needs a URLClassLoader as context loader, as the host's launcher gives.
         Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[0], HostStandIn.class.getClassLoader()));
-        String[] all = new String[args.length + 2];
+        if (!Files.exists(HOSTS)) {
+            Files.copy(Paths.get("../../../stubs/cloud/hosts"), HOSTS);
+        }
+        String[] all = new String[args.length + 1];
         all[0] = "--server.port=0";
-        all[1] = "--jaltenia.security.patch.upgrade.enable=false";
-        System.arraycopy(args, 0, all, 2, args.length);
+        System.arraycopy(args, 0, all, 1, args.length);
         context = SpringApplication.run(HostApplication.class, all);
         QvdFilter qvdFilter = context.getBean("QvdFilter", QvdFilter.class);
         for (int i = 0; i < 300 && ReflectionTestUtils.getField(qvdFilter, "qvdLogicManager") == null; i++) {
