@@ -1,31 +1,11 @@
 package com.jaltenia.core.license;
 
 /**
- * Stand-in for the host: the installed licence, as read by LicenseUtil.
+ * Stand-in for the host's licence of 2.x servers: the same as com.jaltenia.license.License.
  */
-public class License {
-
-    private final String licenseType;
-
-    private final String token;
-
-    private final String identifier;
+public class License extends com.jaltenia.license.License {
 
     public License(String licenseType, String token, String identifier) {
-        this.licenseType = licenseType;
-        this.token = token;
-        this.identifier = identifier;
-    }
-
-    public String getLicenseType() {
-        return licenseType;
-    }
-
-    public String getToken() {
-        return token;
-    }
-
-    public String getIdentifier() {
-        return identifier;
+        super(licenseType, token, identifier);
     }
 }

@@ -1,23 +1,21 @@
 package com.jaltenia.core.license;
 
-import org.springframework.core.env.Environment;
 import org.springframework.stereotype.Component;
 
 /**
- * Stand-in for the host: reads the licence from the jaltenia.license.* settings instead of a
- * licence file. It checks nothing.
+ * Stand-in for the host's licence reader of 2.x servers: the licence of com.jaltenia.license.LicenseUtil.
  */
 @Component("coreLicenseUtil")
 public class LicenseUtil {
 
-    private final Environment environment;
+    private final com.jaltenia.license.LicenseUtil licenseUtil;
 
-    public LicenseUtil(Environment environment) {
-        this.environment = environment;
+    public LicenseUtil(com.jaltenia.license.LicenseUtil licenseUtil) {
+        this.licenseUtil = licenseUtil;
     }
 
     public License getFromFile() {
-        return new License(environment.getProperty("jaltenia.license.type"), environment.getProperty("jaltenia.license.token"),
-                environment.getProperty("jaltenia.license.identifier"));
+        com.jaltenia.license.License license = licenseUtil.getFromFile();
+        return new License(license.getLicenseType(), license.getToken(), license.getIdentifier());
     }
 }
