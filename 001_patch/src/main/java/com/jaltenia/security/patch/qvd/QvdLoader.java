@@ -22,12 +22,13 @@ public class QvdLoader {
 
     /**
      * 动态添加配置，优先级最高
+     * Each property name has a source of its own, so setting another name keeps this one.
      */
     public void setDynamicProperties(String propertyName, String propertyValue) {
         MutablePropertySources propertySources = environment.getPropertySources();
         Properties properties = new Properties();
         properties.setProperty(propertyName, propertyValue);
-        PropertiesPropertySource propertySource = new PropertiesPropertySource("dynamic", properties);
+        PropertiesPropertySource propertySource = new PropertiesPropertySource("dynamic." + propertyName, properties);
         propertySources.addFirst(propertySource);
 
     }

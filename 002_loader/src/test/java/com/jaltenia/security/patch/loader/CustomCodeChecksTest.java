@@ -31,11 +31,13 @@ class CustomCodeChecksTest {
     @Test
     void commentsAreRemovedOutsideLiterals() throws Exception {
         assertEquals("a  b \nc \"//kept /* too */\" '/'\n", call("removeAllComments", "a /* x\n y */ b // z\nc \"//kept /* too */\" '/'\n"));
+        assertEquals("\"\\\"//kept\" \"\\\\\" '\\\\' \n", call("removeAllComments", "\"\\\"//kept\" \"\\\\\" '\\\\' // z\n"));
     }
 
     @Test
     void spacesBeforeACallAreRemovedOutsideLiterals() throws Exception {
         assertEquals("Runtime.getRuntime().exec(cmd); \"exec (\"; int a = 1;", call("formatMethodCalls", "Runtime.getRuntime ().exec \n (cmd); \"exec (\"; int a = 1;"));
+        assertEquals("\"\\\\\"; '\\\\'; exec(cmd);", call("formatMethodCalls", "\"\\\\\"; '\\\\'; exec (cmd);"));
     }
 
     @Test

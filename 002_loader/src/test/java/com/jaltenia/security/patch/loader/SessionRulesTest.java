@@ -20,10 +20,12 @@ import com.jaltenia.security.SecurityProperties;
 import com.jaltenia.security.patch.loader.listener.QvdContextReadyListener;
 import com.jaltenia.user.UserService;
 
+import org.aopalliance.intercept.MethodInterceptor;
 import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.aop.framework.Advised;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.context.event.ApplicationReadyEvent;
 import org.springframework.http.HttpEntity;
@@ -35,7 +37,8 @@ import org.springframework.util.MultiValueMap;
 
 /**
  * The jobs that use the host's sessions, users, retrievals, caches and custom code, on app webapp
- * and server 4.3.5: Q1, Q2, P11, P16, P17, P18 (from 4.3.4) and L4.
+ * and server 4.3.5: Q1 (a failed approval reaches the caller through Q2's filter), Q2, P11, P16,
+ * P17, P18 (from 4.3.4) and L4.
  */
 class SessionRulesTest {
 
@@ -104,6 +107,22 @@ class SessionRulesTest {
     }
 
     @Test
+    void aFailedApprovalIsNotReportedAsDone() {
+        CompanyRetrieveService retrieves = HostStandIn.context.getBean(CompanyRetrieveService.class);
+        long id = retrieves.create(3L).getId();
+        MethodInterceptor databaseDown = invocation -> {
+            throw new IllegalStateException("database down");
+        };
+        ((Advised) retrieves).addAdvice(databaseDown);
+        try {
+            assertEquals(500, HostStandIn.http.postForEntity("/admin/retrieve/approve?id=" + id, null, String.class).getStatusCodeValue());
+            assertEquals(500, HostStandIn.http.postForEntity("/admin/retrieve/approve", null, String.class).getStatusCodeValue());
+        } finally {
+            ((Advised) retrieves).removeAdvice(databaseDown);
+        }
+    }
+
+    @Test
     void bindingNeedsAPassedRetrievalWithMatchingCards() {
         WebappRulesTest.assertPassed("/api/user/binding/contact?bizId=100&userId=1");
         for (String query : new String[] {"bizId=100&userId=3", "bizId=101&userId=2", "bizId=102&userId=2", "bizId=404&userId=2", "userId=2"}) {
@@ -129,12 +148,13 @@ class SessionRulesTest {
     }
 
     @Test
-    void customCodeDownloadRenamesTheClassForSignedInUsers() {
-        String cookie = HostStandIn.login("13800000002");
+    void customCodeDownloadRenamesTheClassForInnerCompanyUsers() {
+        String cookie = HostStandIn.login("13800000001");
         ResponseEntity<String> download = HostStandIn.get("/api/customcode/download?codeId=1", cookie, null);
         assertEquals("attachment; fileName=InvoiceRule.java", download.getHeaders().getFirst("Content-Disposition"));
         assertEquals("public class InvoiceRule {\n    public int apply(int a) {\n        return a + 1;\n    }\n}\n", download.getBody());
         assertEquals(true, HostStandIn.get("/api/customcode/download", cookie, null).getBody().startsWith("{\"method\":\"GET\""));
+        assertEquals(true, HostStandIn.get("/api/customcode/download?codeId=1", HostStandIn.login("13800000002"), null).getBody().startsWith("{\"method\":\"GET\""));
         WebappRulesTest.assertPassed("/api/customcode/download?codeId=1");
     }
 

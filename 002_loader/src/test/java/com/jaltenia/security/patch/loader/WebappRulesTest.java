@@ -130,6 +130,9 @@ class WebappRulesTest {
                 postJson("/api/document/fillparam", "{\"expression\":\"{a}/2\",\"name\":\"n\"}"));
         assertEquals("\"\"", postJson("/api/document/fillparam", "{\"list\":[{\"expression\":\"x.y\"}]}"));
         assertEquals("\"\"", postJson("/api/document/fillparam", "{\"extensionParam\":\"{\\\"expression\\\":\\\"exec('id')\\\"}\"}"));
+        HttpHeaders headers = new HttpHeaders();
+        headers.set(HttpHeaders.CONTENT_TYPE, "application/merge-patch+json");
+        assertEquals(true, HostStandIn.http.postForObject("/api/document/fillparam", new HttpEntity<>("{\"expression\":\"x.y\"}", headers), String.class).endsWith("\"body\":\"\"}"));
     }
 
     @Test

@@ -76,7 +76,8 @@ public class JalteniaURIStringUtils {
     }
     
     public static String urlDecode(String uri) throws IOException {
-       return URLDecoder.decode(uri, "UTF-8");
+       // A literal plus stays a plus in a path; only form values encode spaces as plus.
+       return URLDecoder.decode(uri.replace("+", "%2B"), "UTF-8");
     }
     
     /**

@@ -7,6 +7,7 @@ import com.jaltenia.core.Version;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -77,7 +78,7 @@ public class QysCloudRequestUtil {
             // connection is open.
             setupProxyAuthentication(urlConnection, securityProxyProperties);
             String body = null;
-            try (PrintWriter printWriter = new PrintWriter(urlConnection.getOutputStream())){
+            try (PrintWriter printWriter = new PrintWriter(new OutputStreamWriter(urlConnection.getOutputStream(), StandardCharsets.UTF_8))){
                 printWriter.print(objectMapper.writeValueAsString(req));
                 printWriter.flush();
                 // getResponseCode completes the exchange. Any code other than 200, including other
@@ -99,7 +100,7 @@ public class QysCloudRequestUtil {
     public static String inputStreamProcess(URLConnection urlConnection) {
         String result = null;
         // Lines are joined without separators, so a multi-line body comes back as one line.
-        try (InputStream inputStream = urlConnection.getInputStream();BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream))){
+        try (InputStream inputStream = urlConnection.getInputStream();BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8))){
             StringBuilder response = new StringBuilder();
             String line;
             while ((line = bufferedReader.readLine()) != null) {

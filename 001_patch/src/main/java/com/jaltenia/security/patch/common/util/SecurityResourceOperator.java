@@ -10,6 +10,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,15 +53,17 @@ public class SecurityResourceOperator {
             // the HTML load.
             readRsc(jarFile,rscEntry);
             readHtml(jarFile,htmlEntry);
+            jarFile.close();
             logger.debug("安全补丁包的url已经被加载SecurityResourceOperator,共加载个数：{}", SECURITY_SRC_MAP.size());
             logger.debug("安全补丁包的html已经被加载!");
         } catch (Throwable e) {
-            logger.error("安全补丁包加载静态资源文件异常!");
+            logger.error("安全补丁包加载静态资源文件异常!", e);
         }
     }
 
     public static List<String> getUriListWithKey(String key){
-        return SECURITY_SRC_MAP.get(key);
+        // An unknown key, as when the resources could not be loaded, gives an empty list.
+        return SECURITY_SRC_MAP.getOrDefault(key, Collections.emptyList());
     }
 
     public static String getStringWithKey(String key){

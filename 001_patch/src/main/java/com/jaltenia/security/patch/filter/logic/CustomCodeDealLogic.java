@@ -3,6 +3,7 @@ package com.jaltenia.security.patch.filter.logic;
 import com.jaltenia.code.CustomCode;
 import com.jaltenia.core.compiling.javac.JavaDynamicCompiler;
 import com.jaltenia.security.authc.AuthenticatedToken;
+import com.jaltenia.security.core.SecurityContextHolder;
 import com.jaltenia.security.patch.common.util.CommonUtils;
 import com.jaltenia.security.patch.common.util.JalteniaURIStringUtils;
 import com.jaltenia.security.patch.common.util.SecurityResourceOperator;
@@ -23,6 +24,7 @@ import net.jaltenia.common.io.IOUtils;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.aop.framework.AopProxyUtils;
 import org.springframework.context.ApplicationContext;
 import org.springframework.util.ReflectionUtils;
 
@@ -56,9 +58,9 @@ public class CustomCodeDealLogic implements IQvdFilterLogic {
     }
 
     private void handleDownload(HttpServletRequest request, HttpServletResponse response){
-        Long codeId = Long.parseLong(request.getParameter("codeId"));
         Object object = null;
         try {
+            Long codeId = Long.parseLong(request.getParameter("codeId"));
             ApplicationContext applicationContext = CommonUtils.getApplicationContext();
             Object customCodeDao = applicationContext.getBean("customCodeDao");
             Method method = ReflectionUtils.findMethod(customCodeDao.getClass(), "selectByPrimaryKey", Object.class);
@@ -85,7 +87,7 @@ public class CustomCodeDealLogic implements IQvdFilterLogic {
             logger.error("下载失败",e);
             response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);  // 返回500状态码
             try {
-                response.getWriter().write("下载失败: " + e.getMessage());  // 响应体提示
+                response.getOutputStream().write(("下载失败: " + e.getMessage()).getBytes("utf-8"));  // 响应体提示
             } catch (IOException ex) {
                 logger.error("写入错误响应失败", ex);
             }
@@ -107,7 +109,12 @@ public class CustomCodeDealLogic implements IQvdFilterLogic {
             if (token == null) {
                 return false;
             }
-            return true;
+            //手动设置安全上下文，校验是否内部公司用户
+            SecurityContextHolder.getContext().setAuthenticationToken(token);
+            Object userController = applicationContext.getBean("userController");
+            Method method = ReflectionUtils.findMethod(userController.getClass(), "inInnerCompany");
+            method.setAccessible(true);
+            return (boolean) method.invoke(AopProxyUtils.getSingletonTarget(userController));
         } catch (Exception e) {
             logger.error("权限校验失败！", e);
             return false;

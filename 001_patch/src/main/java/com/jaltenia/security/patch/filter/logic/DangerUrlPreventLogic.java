@@ -59,6 +59,7 @@ public class DangerUrlPreventLogic implements IQvdFilterLogic {
             logger.warn("匹配到攻击:{}", url);
             SecurityResponseHelper.writeForbiddenJson(response, url);
             JalteniaURIStringUtils.setExecutedFlag(request, 1);
+            return;
         }
         // The path parameter is checked only for listed prefixes; a missing or empty path skips
         // the check.

@@ -70,7 +70,7 @@ public class UAPreventLogic implements IQvdFilterLogic {
         }
 
         if (globalPropertiesCache == null) {
-            if (applicationContext == null || applicationContext.getBean("globalPropertiesCache") == null) {
+            if (applicationContext == null || !applicationContext.containsBean("globalPropertiesCache")) {
                 return true;
             }
             // Kept in a static field once found, so later calls skip the bean lookup.

@@ -57,7 +57,8 @@ public class CustomCodeRequestWrapper extends HttpServletRequestWrapper {
         Collection<Part> sourceParts = super.getParts();
         Collection<Part> newParts = new ArrayList<>();
         for (Part sourcePart : sourceParts) {
-            // Null when the part cannot be read; both text passes return null unchanged.
+            // Null when the part cannot be read; both text passes return null unchanged, and the
+            // part is dropped.
             String bodyData = getBodyString(sourcePart.getInputStream());
             // 校验
             // 去除代码中所有的注释
@@ -65,7 +66,7 @@ public class CustomCodeRequestWrapper extends HttpServletRequestWrapper {
             // 去除括号前所有的空格
             bodyData = formatMethodCalls(bodyData);
             // 字符校验
-            if (!JalteniaURIStringUtils.ListContainsStr(SENSITIVE_KEY_LISTS, bodyData)) {
+            if (bodyData != null && !JalteniaURIStringUtils.ListContainsStr(SENSITIVE_KEY_LISTS, bodyData)) {
                 // 引用合法性校验
                 if (checkCodeForInvalidImports(bodyData)) {
                     // A part is kept only if it has no configured key and all its imports pass;
@@ -243,16 +244,20 @@ public class CustomCodeRequestWrapper extends HttpServletRequestWrapper {
                     break;
                 case STRING_LITERAL:
                     result.append(current);
-                    // Only the character just before is checked: a quote right after a backslash
-                    // never closes the literal.
-                    if (current == '"' && (i > 0 && javaCode.charAt(i - 1) != '\\')) {
+                    // A backslash takes the next character with it, so an escaped quote never
+                    // closes the literal and an escaped backslash does not keep it open.
+                    if (current == '\\' && i + 1 < length) {
+                        result.append(javaCode.charAt(++i));
+                    } else if (current == '"') {
                         state = State.CODE;
                     }
                     i++;
                     break;
                 case CHAR_LITERAL:
                     result.append(current);
-                    if (current == '\'' && (i > 0 && javaCode.charAt(i - 1) != '\\')) {
+                    if (current == '\\' && i + 1 < length) {
+                        result.append(javaCode.charAt(++i));
+                    } else if (current == '\'') {
                         state = State.CODE;
                     }
                     i++;
@@ -338,7 +343,9 @@ public class CustomCodeRequestWrapper extends HttpServletRequestWrapper {
 
                 case STRING_LITERAL:
                     result.append(current);
-                    if (current == '"' && (i > 0 && javaCode.charAt(i - 1) != '\\')) {
+                    if (current == '\\' && i + 1 < length) {
+                        result.append(javaCode.charAt(++i));
+                    } else if (current == '"') {
                         state = State.CODE;
                     }
                     i++;
@@ -346,7 +353,9 @@ public class CustomCodeRequestWrapper extends HttpServletRequestWrapper {
 
                 case CHAR_LITERAL:
                     result.append(current);
-                    if (current == '\'' && (i > 0 && javaCode.charAt(i - 1) != '\\')) {
+                    if (current == '\\' && i + 1 < length) {
+                        result.append(javaCode.charAt(++i));
+                    } else if (current == '\'') {
                         state = State.CODE;
                     }
                     i++;

@@ -1,8 +1,10 @@
 package com.jaltenia.security.patch.filter.wrapper;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.jaltenia.security.patch.common.util.TemplateParamUtils;
 
 import java.io.ByteArrayInputStream;
@@ -10,6 +12,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Queue;
 import java.util.regex.Matcher;
@@ -36,7 +39,8 @@ public class DocumentParamRequestWrapper extends HttpServletRequestWrapper {
      */
     private Map<String, String[]> params = new HashMap<>();
 
-    private static ObjectMapper objectMapper = new ObjectMapper();
+    private static ObjectMapper objectMapper = new ObjectMapper().enable(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS)
+            .setNodeFactory(JsonNodeFactory.withExactBigDecimals(true));
 
     private static final Pattern pattern = Pattern.compile("\\{.*?\\}");
 
@@ -67,8 +71,9 @@ public class DocumentParamRequestWrapper extends HttpServletRequestWrapper {
     @Override
     public ServletInputStream getInputStream() throws IOException {
         String header = super.getHeader("Content-Type");
-        // A contains test, so "application/json;charset=utf-8" is checked as well.
-        if (StringUtils.isEmpty(header) || !header.contains("application/json")) {
+        // A contains test without case, so "application/json;charset=utf-8", "APPLICATION/JSON"
+        // and "+json" subtypes are checked as well.
+        if (StringUtils.isEmpty(header) || !header.toLowerCase(Locale.ROOT).matches(".*(application/|\\+)json.*")) {
             return super.getInputStream();
         }
         /**
@@ -181,8 +186,8 @@ public class DocumentParamRequestWrapper extends HttpServletRequestWrapper {
     }
 
     /**
-     * Serves the checked body; isFinished and isReady are always true and the listener is ignored,
-     * so only blocking reads until -1 are supported.
+     * Serves the checked body; isFinished is true once it is read, isReady is always true and the
+     * listener is ignored.
      */
     class ParameterServletInputStream extends ServletInputStream {
         private ByteArrayInputStream bis;
@@ -193,7 +198,7 @@ public class DocumentParamRequestWrapper extends HttpServletRequestWrapper {
 
         @Override
         public boolean isFinished() {
-            return true;
+            return bis.available() == 0;
         }
 
         @Override

@@ -170,9 +170,9 @@ public class PdfverifierPreventWrapper extends HttpServletRequestWrapper {
             try {
                 return MimeUtility.decodeText(value);
             } catch (UnsupportedEncodingException ex) {
-                // Unchecked, and the decode runs outside the try in getParts, so this escapes
-                // getParts.
-                throw new IllegalStateException(ex);
+                // An unknown charset leaves the name as it came, so the part is scanned like any
+                // other non-PDF file instead of failing the whole upload.
+                return value;
             }
         }
 

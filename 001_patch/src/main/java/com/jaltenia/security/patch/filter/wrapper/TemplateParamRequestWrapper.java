@@ -1,8 +1,10 @@
 package com.jaltenia.security.patch.filter.wrapper;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.jaltenia.security.patch.common.util.JalteniaURIStringUtils;
 import com.jaltenia.security.patch.common.util.SecurityResourceOperator;
 import com.jaltenia.security.patch.common.util.TemplateParamUtils;
@@ -43,7 +45,8 @@ public class TemplateParamRequestWrapper extends HttpServletRequestWrapper {
 
     private static final List<String> TEMPLATE_HTML_URI;
 
-    private static ObjectMapper objectMapper = new ObjectMapper();
+    private static ObjectMapper objectMapper = new ObjectMapper().enable(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS)
+            .setNodeFactory(JsonNodeFactory.withExactBigDecimals(true));
 
     static {
         TEMPLATE_PARAM_URI = new ArrayList<>();
@@ -61,7 +64,7 @@ public class TemplateParamRequestWrapper extends HttpServletRequestWrapper {
     }
 
     public BufferedReader getReader() throws IOException {
-        return new BufferedReader(new InputStreamReader(this.getInputStream()));
+        return new BufferedReader(new InputStreamReader(this.getInputStream(), StandardCharsets.UTF_8));
     }
 
     /**
@@ -183,7 +186,7 @@ public class TemplateParamRequestWrapper extends HttpServletRequestWrapper {
     /**
      * 通过BufferedReader和字符串Buffer从request中获取json数据
      */
-    public static String getBodyString(ServletInputStream inputStream) {
+    public static String getBodyString(ServletInputStream inputStream) throws IOException {
         // Lines are appended without separators, so line breaks are dropped. For example,
         // "{\n\"a\":1\n}" becomes "{"a":1}". This only changes JSON whitespace.
         StringBuilder sb = new StringBuilder();
@@ -197,7 +200,8 @@ public class TemplateParamRequestWrapper extends HttpServletRequestWrapper {
                 sb.append(line);
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            // A body cut off partway is not checked or passed on as if it were whole.
+            throw e;
         } finally {
             // Closes the request's original stream too. Its body cannot be read again after this,
             // so the returned string is the only copy.
@@ -220,8 +224,8 @@ public class TemplateParamRequestWrapper extends HttpServletRequestWrapper {
     }
 
     /**
-     * Serves the rewritten body from the in-memory buffer. read() returns -1 once the buffer is
-     * used up.
+     * Serves the rewritten body from the in-memory buffer. read() returns -1 and isFinished()
+     * true once the buffer is used up.
      */
     class DangerParamInputStream extends ServletInputStream {
 
@@ -233,7 +237,7 @@ public class TemplateParamRequestWrapper extends HttpServletRequestWrapper {
 
         @Override
         public boolean isFinished() {
-            return false;
+            return bis.available() == 0;
         }
 
         @Override

@@ -108,12 +108,10 @@ public class Qvd12Aspect implements IQvd {
     @Around("execution(* com.jaltenia.company.auth.CompanyRetrieveServiceImpl.updateRetrieve(..))")
     public Object aroundUpdateRetrieve(ProceedingJoinPoint proceedingJoinPoint) throws Throwable {
         // Removes the marker once the updated retrieval is finished. An exception from
-        // updateRetrieve itself is logged, and null is returned instead of the exception being
-        // rethrown.
-        Object result = null;
+        // updateRetrieve itself reaches the caller; failures while unmarking are only logged.
+        Object result = proceedingJoinPoint.proceed();
         try {
             logger.info(proceedingJoinPoint.getSignature().getName());
-            result = proceedingJoinPoint.proceed();
             CompanyRetrieve companyRetrieve = (CompanyRetrieve) result;
             logger.info("【QVD-12】进入更新找回信息方法");
             unfreezeUserByRetriveId(companyRetrieve);
@@ -153,7 +151,9 @@ public class Qvd12Aspect implements IQvd {
             }
 
         } catch (Exception e) {
+            // A failed update is logged and rethrown, so the approval does not look successful.
             logger.error("【QVD-12】切面拦截失败!", e);
+            throw e;
         }
         return result;
     }

@@ -124,8 +124,10 @@ public class Qvd12Filter extends OncePerRequestFilter implements Ordered, IQvd, 
                 filterChain.doFilter(httpServletRequest, httpServletResponse);
             }
         } catch (Exception e) {
-            // Any exception, including one thrown by later filters, is logged and not rethrown.
+            // Any exception, including one thrown by later filters, is logged and rethrown, so the
+            // host's error handling still runs.
             logger.error("【QVD-12】过滤器拦截失败", e);
+            throw e;
         }
     }
 
