@@ -105,10 +105,14 @@ public class SecurityLibManager {
      * reload二方包
      */
     public void reload() {
-        // The loader is cleared first, so a missing jar or a failed load leaves
-        // getTargetLibClassLoader returning null rather than the previous loader.
+        // The loader is closed and cleared first, so a missing jar or a failed load leaves
+        // getTargetLibClassLoader returning null rather than the previous loader. Its classes were
+        // all loaded when it was read, so logics still registered from it keep working.
         try {
             //清空加载的类
+            if (targetLibClassLoader != null) {
+                targetLibClassLoader.close();
+            }
             targetLibClassLoader = null;
             File targetFile = new File(SECURITY_JAR_PATH);
             if (targetFile.exists()) {
@@ -294,7 +298,7 @@ public class SecurityLibManager {
                     JarEntry entry = entries.nextElement();
                     if (entry.getName().endsWith(".class")) {
                         // For example, entry "a/b/C.class" becomes class name "a.b.C".
-                        className = entry.getName().replace("/", ".").replace(".class", "");
+                        className = entry.getName().replace("/", ".").replaceAll("\\.class$", "");
                         logger.info("被重新加载的类======>{}", className);
                         // With a null byteMap, no bytes are captured and the classes are only
                         // loaded.

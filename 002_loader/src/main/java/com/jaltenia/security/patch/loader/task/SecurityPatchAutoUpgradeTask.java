@@ -317,7 +317,7 @@ public class SecurityPatchAutoUpgradeTask implements ApplicationListener<Applica
         HttpURLConnection conn = null;
         InputStream inputStream = null;
         OutputStream outputStream = null;
-        boolean flag = true;
+        boolean flag = false;
         try {
             URL url = new URL(currentPath);
             logger.info("Downloading library: {}", url);

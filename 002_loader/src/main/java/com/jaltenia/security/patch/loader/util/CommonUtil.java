@@ -189,7 +189,7 @@ public class CommonUtil {
     public static String inputStreamProcess(URLConnection urlConnection) {
         String result = null;
         try (InputStream inputStream = urlConnection.getInputStream();
-             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));) {
+             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));) {
             StringBuilder response = new StringBuilder();
             String line;
             while ((line = bufferedReader.readLine()) != null) {
