@@ -1,6 +1,7 @@
 package com.jaltenia.security.patch.filter.logic;
 
 import com.jaltenia.common.AccessResult;
+import com.jaltenia.security.patch.SecurityPatchVersion;
 import com.jaltenia.security.patch.common.util.JalteniaURIStringUtils;
 import com.jaltenia.security.patch.common.util.SecurityResponseHelper;
 import com.jaltenia.security.patch.qvd.IQvdFilterLogic;
@@ -34,8 +35,7 @@ public class SecurityPatchVersionLogic implements IQvdFilterLogic {
     public void doQvdLogic(HttpServletRequest request, HttpServletResponse response, FilterChain filterChain) throws ServletException, IOException {
         String url = JalteniaURIStringUtils.uriProcessor(request);
         if (JalteniaURIStringUtils.ListHaveStr(VERSION_URLS, url)) {
-            // The reported patch version is fixed here and changes only with this literal.
-            SecurityResponseHelper.writeSuccessJson(response, AccessResult.newSuccessMessage("1.4.0"));
+            SecurityResponseHelper.writeSuccessJson(response, AccessResult.newSuccessMessage(SecurityPatchVersion.VERSION));
             // Marks the request with HALT_REQUEST_FLAG rather than the executed flag the other
             // rules set.
             request.setAttribute("HALT_REQUEST_FLAG", "true");

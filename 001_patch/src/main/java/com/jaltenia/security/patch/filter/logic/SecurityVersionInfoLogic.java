@@ -2,6 +2,7 @@ package com.jaltenia.security.patch.filter.logic;
 
 import com.jaltenia.core.Version;
 import com.jaltenia.security.authc.AuthenticatedToken;
+import com.jaltenia.security.patch.SecurityPatchVersion;
 import com.jaltenia.security.patch.common.util.CommonUtils;
 import com.jaltenia.security.patch.common.util.JalteniaURIStringUtils;
 import com.jaltenia.security.patch.common.util.SecurityResourceOperator;
@@ -49,7 +50,7 @@ public class SecurityVersionInfoLogic implements IQvdFilterLogic {
         if (URL.equals(url) && checkUserInnerUser(request)) {
             String CURRENT_TIME = LocalDateTime.now().format(formatter);
             String PRIV_CURRENT_VERSION = Version.getServer();
-            String CURRENT_PATCH_VERSION = "1.4.0";
+            String CURRENT_PATCH_VERSION = SecurityPatchVersion.VERSION;
             String CLOUD_PATCH_VERSION = CloudVersionFetchHelper.getVersionInfoCloud(PRIV_CURRENT_VERSION);
             String AUTO_UPGRADE_STATUS = "是";
 

@@ -3,6 +3,7 @@ package com.jaltenia.security.patch.ready.helper;
 import com.jaltenia.core.Version;
 import com.jaltenia.core.config.GlobalPropertiesCache;
 import com.jaltenia.core.config.TokenProperties;
+import com.jaltenia.security.patch.SecurityPatchVersion;
 import com.jaltenia.security.patch.common.util.QysCloudRequestUtil;
 import com.jaltenia.security.patch.common.util.QysSecurityAopUtils;
 import com.jaltenia.security.patch.ready.dto.CloudVersionCheckReq;
@@ -44,9 +45,7 @@ public class VersionCheckHelper {
             String yunAddress = QysCloudRequestUtil.getServiceUrl(applicationContext);
             //发送检查请求
             QysCloudRequestUtil.sendPostRequest(yunAddress, CHECK_VERSION_ADDRESS, cloudVersionCheckReq, applicationContext);
-            // The logged patchVersion is the same literal placed in the request, so the two must
-            // change together.
-            logger.info("上报版本号信息成功！patchVersion:{},loaderVersion:{}", "1.4.0", cloudVersionCheckReq.getLoaderVersion());
+            logger.info("上报版本号信息成功！patchVersion:{},loaderVersion:{}", SecurityPatchVersion.VERSION, cloudVersionCheckReq.getLoaderVersion());
         }catch (Exception e) {
             // Every failure, including a missing license or a rejected request, is only logged and
             // never rethrown to the caller.
@@ -107,9 +106,8 @@ public class VersionCheckHelper {
 
         // Never throws; an empty string is sent when the loader version cannot be read.
         String loaderVersion = getLoaderVersion(applicationContext);
-        CloudVersionCheckReq cloudVersionCheckReq = new CloudVersionCheckReq(token,identifier, "1.4.0",
+        return new CloudVersionCheckReq(token,identifier, SecurityPatchVersion.VERSION,
                 privVersion, privVersionInfo, customized, customizedCode,loaderVersion);
-        return cloudVersionCheckReq;
     }
 
     /**

@@ -6,6 +6,7 @@ import com.jaltenia.core.Version;
 import com.jaltenia.core.config.GlobalPropertiesCache;
 import com.jaltenia.security.encrypt.RSAUtils;
 import com.jaltenia.security.patch.loader.SecurityLibManager;
+import com.jaltenia.security.patch.loader.SecurityPatchLoaderVersion;
 import com.jaltenia.security.patch.loader.util.CommonUtil;
 
 import java.io.File;
@@ -70,7 +71,7 @@ public class SecurityPatchAutoUpgradeTask implements ApplicationListener<Applica
     private final String SECURITY_PATCH_URL = getServiceUrl();
 
     // 当前 loader 的版本
-    private final String LOADER_VERSION = "1.2.1";
+    private final String LOADER_VERSION = SecurityPatchLoaderVersion.VERSION;
 
     @Autowired
     private GlobalPropertiesCache globalPropertiesCache;
