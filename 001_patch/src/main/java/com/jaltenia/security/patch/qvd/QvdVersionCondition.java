@@ -19,10 +19,6 @@ public class QvdVersionCondition implements Condition {
 
     private static final Logger logger = LoggerFactory.getLogger(QvdVersionCondition.class);
 
-    public QvdVersionCondition() {
-        super();
-    }
-
     @Override
     public boolean matches(ConditionContext conditionContext, AnnotatedTypeMetadata annotatedTypeMetadata) {
 
@@ -68,8 +64,8 @@ public class QvdVersionCondition implements Condition {
      */
     private boolean checkVersion(String[] array, String version) {
         boolean result = false;
-        for (String cell : array) {
-            if (version.equals(cell)) {
+        for (String target : array) {
+            if (version.equals(target)) {
                 result = true;
                 break;
             }

@@ -56,10 +56,9 @@ public class QysCloudRequestUtil {
             }
             
             Proxy proxy = getSystemProxy(securityProxyProperties);
-            HttpURLConnection urlConnection = null;
             URL url = new URL(cloudService + uri);
             // Proxy.NO_PROXY also bypasses the JVM's default proxy selection.
-            urlConnection = (HttpURLConnection) url.openConnection(proxy);
+            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection(proxy);
             //超时时间设置
             urlConnection.setConnectTimeout(3000);
             //读取超时时间设置 设置10分钟
@@ -77,7 +76,6 @@ public class QysCloudRequestUtil {
             // This must run before getOutputStream, because headers cannot be set once the
             // connection is open.
             setupProxyAuthentication(urlConnection, securityProxyProperties);
-            String body = null;
             try (PrintWriter printWriter = new PrintWriter(new OutputStreamWriter(urlConnection.getOutputStream(), StandardCharsets.UTF_8))){
                 printWriter.print(objectMapper.writeValueAsString(req));
                 printWriter.flush();
@@ -89,8 +87,7 @@ public class QysCloudRequestUtil {
                 }
                 // This is null when the body cannot be read; that error is logged only at debug
                 // level.
-                body = inputStreamProcess(urlConnection);
-                return body;
+                return inputStreamProcess(urlConnection);
             }
     }
 
@@ -120,13 +117,11 @@ public class QysCloudRequestUtil {
      */
     public static String getCodeFromJson(String json) throws Exception{
 
-        JsonNode root = null;
-        root = objectMapper.readTree(json);
+        JsonNode root = objectMapper.readTree(json);
 
         //获取code节点
         JsonNode resultNode = root.get("code");
-        String resultJson= resultNode.toString();
-        return resultJson;
+        return resultNode.toString();
     }
 
     public static String getServiceUrl(ApplicationContext applicationContext){
@@ -248,7 +243,7 @@ public class QysCloudRequestUtil {
         return Proxy.NO_PROXY;
     }
 
-    private static void setupProxyAuthentication(HttpURLConnection conn, QysCloudRequestUtil.SecurityProxyProperties securityProxyProperties) {
+    private static void setupProxyAuthentication(HttpURLConnection conn, SecurityProxyProperties securityProxyProperties) {
         // Basic scheme: the header is "Basic " plus the Base64 of "username:password" in UTF-8,
         // sent only when a username is set.
         if (securityProxyProperties != null && securityProxyProperties.proxyEnabled && !StringUtils.isEmpty(securityProxyProperties.proxyUsername)) {

@@ -37,7 +37,7 @@ public class CloudVersionFetchHelper {
             if (body == null){
                 return versionReturn;
             }
-            CloudSecurityPatchResponse response = (CloudSecurityPatchResponse) objectMapper.readValue(body,CloudSecurityPatchResponse.class);
+            CloudSecurityPatchResponse response = objectMapper.readValue(body,CloudSecurityPatchResponse.class);
             if (response.getCode() != 0 ||  response.getResult() == null){
                 return versionReturn;
             }

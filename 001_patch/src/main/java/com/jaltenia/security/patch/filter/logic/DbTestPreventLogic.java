@@ -67,10 +67,7 @@ public class DbTestPreventLogic implements IQvdFilterLogic {
             }
         }
         //判断当前服务
-        if (platform.equals(applicationContext.getEnvironment().getProperty("spring.application.name"))) {
-            return true;
-        }
-        return false;
+        return platform.equals(applicationContext.getEnvironment().getProperty("spring.application.name"));
     }
 
     /**
@@ -80,6 +77,6 @@ public class DbTestPreventLogic implements IQvdFilterLogic {
     public boolean isSetup() {
         String step = applicationContext.getEnvironment().getProperty("jaltenia.setup");
         //判断当前初始化进度
-        return !"complete".equals(step) ? false : true;
+        return "complete".equals(step);
     }
 }

@@ -40,7 +40,7 @@ public class DocumentParamPreventLogic implements IQvdFilterLogic {
         String url = JalteniaURIStringUtils.uriProcessor(request);
         // Listed urls are not refused; they continue down the chain through the wrapper.
         if (JalteniaURIStringUtils.ListHaveStr(TEMPLATE_URI_LIST, url)) {
-            DocumentParamRequestWrapper servletRequestWrapper = new DocumentParamRequestWrapper((HttpServletRequest) request);
+            DocumentParamRequestWrapper servletRequestWrapper = new DocumentParamRequestWrapper(request);
             // Forwards only while getChainStatus is null. The flag is set before doFilter, so it
             // is already present during downstream handling.
             if (JalteniaURIStringUtils.getChainStatus(request) == null) {

@@ -51,7 +51,7 @@ public class PdfverifierPreventLogic implements IQvdFilterLogic {
         if (JalteniaURIStringUtils.ListHaveStr(PDFVERIFIER_URL_LIST, url) && ENABLE) {
             // Only POST is wrapped; other methods on listed urls are left untouched here.
             if (request.getMethod().equalsIgnoreCase("POST")) {
-                PdfverifierPreventWrapper servletRequestWrapper = new PdfverifierPreventWrapper((HttpServletRequest) request);
+                PdfverifierPreventWrapper servletRequestWrapper = new PdfverifierPreventWrapper(request);
                 // Same guard as the other wrapping rules: forward only while no chain status is
                 // recorded.
                 if (JalteniaURIStringUtils.getChainStatus(request) == null) {

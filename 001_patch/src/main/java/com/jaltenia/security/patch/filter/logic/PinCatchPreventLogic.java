@@ -26,7 +26,7 @@ public class PinCatchPreventLogic implements IQvdFilterLogic {
 
     private static final Logger logger = LoggerFactory.getLogger(PinCatchPreventLogic.class);
 
-    private static final List<String> RISK_URI = new ArrayList();
+    private static final List<String> RISK_URI = new ArrayList<>();
 
     /**
      * Parameter name is read from the resources once, at class load.

@@ -27,9 +27,9 @@ public class PinLoginPreventLogic implements IQvdFilterLogic {
 
     private static final Logger logger = LoggerFactory.getLogger(PinLoginPreventLogic.class);
 
-    private static final List<String> RISK_URI = new ArrayList();
+    private static final List<String> RISK_URI = new ArrayList<>();
 
-    private static final List<String> PARAM = new ArrayList();
+    private static final List<String> PARAM = new ArrayList<>();
 
     private static final String NAME = SecurityResourceOperator.getStringWithKey("PinLoginPreventLogic.NAME");
 

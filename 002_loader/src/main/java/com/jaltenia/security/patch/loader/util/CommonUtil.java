@@ -146,9 +146,7 @@ public class CommonUtil {
         // 使用代理配置
         Proxy proxy = getSystemProxy(proxyProperties);
         // 打开和URL之间的HTTP连接
-        HttpURLConnection urlConnection = null;
-
-        urlConnection = (HttpURLConnection) url.openConnection(proxy);
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection(proxy);
 
         // 设置超时时间(单位：ms)
         urlConnection.setConnectTimeout(3000);
@@ -165,7 +163,6 @@ public class CommonUtil {
 
         // 设置代理认证信息
         setupProxyAuthentication(urlConnection, proxyProperties);
-        String body = null;
 
         try (PrintWriter printWriter = new PrintWriter(new OutputStreamWriter(urlConnection.getOutputStream(), StandardCharsets.UTF_8));) {
             printWriter.print(objectMapper.writeValueAsString(req));
@@ -178,9 +175,8 @@ public class CommonUtil {
             if (responseCode != HttpURLConnection.HTTP_OK) {
                 throw new Exception(cloudService + "\u8bf7\u6c42\u8fde\u63a5\u5931\u8d25,\u8bf7\u4f18\u5148\u786e\u8ba4\u7f51\u7edc\u8fde\u63a5\u662f\u5426\u6b63\u5e38 code: " + responseCode);
             }
-            body = inputStreamProcess(urlConnection);
+            return inputStreamProcess(urlConnection);
         }
-        return body;
     }
 
     /**
