@@ -36,8 +36,8 @@ public class QysSecurityAopUtils {
     public static Object getEnumField(String typeName,String fieldName){
         Object result = null;
         try {
-            Class authModeEnumClass = Class.forName(typeName);
-            Field field = authModeEnumClass.getField(fieldName);
+            Class clazz = Class.forName(typeName);
+            Field field = clazz.getField(fieldName);
             result = field.get(null);
         } catch (Exception e) {
             logger.error("execute constructor failed!", e);

@@ -42,22 +42,22 @@ public class SecurityPropertiesConfigLogic implements IQvdConfigBeanLogic {
                 List<String> allows = Arrays.stream(allowPatterns).collect(Collectors.toList());
                 List<String> targetAllows = new ArrayList<>();
                 logger.info("登录过滤器中的规则有{}个",allowPatterns.length);
-                for (String cell : allows) {
+                for (String pattern : allows) {
                     boolean hit = false;
                     for (String target : RISK_URL_LISTS) {
-                        if (cell.endsWith(target)) {
+                        if (pattern.endsWith(target)) {
                             hit = true;
-                            logger.info("向登录过滤url规则中，移出url：{}",cell);
+                            logger.info("向登录过滤url规则中，移出url：{}",pattern);
                         }
                     }
                     if (!hit) {
-                        targetAllows.add(cell);
+                        targetAllows.add(pattern);
                     }
                 }
 
-                for(String cell: ADDITIONAL_URL_LISTS){
-                    if (!targetAllows.contains(cell)){
-                        targetAllows.add(cell);
+                for(String pattern: ADDITIONAL_URL_LISTS){
+                    if (!targetAllows.contains(pattern)){
+                        targetAllows.add(pattern);
                     }
                 }
 

@@ -71,21 +71,21 @@ public class BindingContactDealLogic implements IQvdFilterLogic {
 
             Object userService = applicationContext.getBean("userServiceImpl");
 
-            Method method1 = ReflectionUtils.findMethod(userRetrieveCacheClient.getClass(), "get", Long.class);
-            Method method2 = ReflectionUtils.findMethod(userService.getClass(), "get", Long.class);
+            Method getRetrieveMethod = ReflectionUtils.findMethod(userRetrieveCacheClient.getClass(), "get", Long.class);
+            Method getUserMethod = ReflectionUtils.findMethod(userService.getClass(), "get", Long.class);
 
-            UserRetrieveBean userRetrieveBean = (UserRetrieveBean) ReflectionUtils.invokeMethod(method1, userRetrieveCacheClient, bizId);
+            UserRetrieveBean userRetrieveBean = (UserRetrieveBean) ReflectionUtils.invokeMethod(getRetrieveMethod, userRetrieveCacheClient, bizId);
             if (userRetrieveBean != null && userRetrieveBean.getUserAuthResult() != null && userRetrieveBean.getUserAuthResult().getAuthStep() == AuthStep.PASSED) {
                 if (StringUtils.isEmpty(userRetrieveBean.getAuthId())) {
                     return false;
                 }
-                Long feeuserId = userRetrieveBean.getFeeUserId();
-                User feaUser = (User) ReflectionUtils.invokeMethod(method2, userService, feeuserId);
-                User user = (User) ReflectionUtils.invokeMethod(method2, userService, userId);
-                if (user == null || feaUser == null) {
+                Long feeUserId = userRetrieveBean.getFeeUserId();
+                User feeUser = (User) ReflectionUtils.invokeMethod(getUserMethod, userService, feeUserId);
+                User user = (User) ReflectionUtils.invokeMethod(getUserMethod, userService, userId);
+                if (user == null || feeUser == null) {
                     return false;
                 }
-                return feaUser.getCardNo().equals(user.getCardNo());
+                return feeUser.getCardNo().equals(user.getCardNo());
             } else {
                 return false;
             }

@@ -103,8 +103,8 @@ public class CustomCodeDealLogic implements IQvdFilterLogic {
             ApplicationContext applicationContext = CommonUtils.getApplicationContext();
 
             Object sessionManager = applicationContext.getBean("sessionManager");
-            Method method1 = ReflectionUtils.findMethod(sessionManager.getClass(), "load", HttpServletRequest.class);
-            AuthenticatedToken token = (AuthenticatedToken) ReflectionUtils.invokeMethod(method1, sessionManager, request);
+            Method loadMethod = ReflectionUtils.findMethod(sessionManager.getClass(), "load", HttpServletRequest.class);
+            AuthenticatedToken token = (AuthenticatedToken) ReflectionUtils.invokeMethod(loadMethod, sessionManager, request);
 
             if (token == null) {
                 return false;

@@ -63,8 +63,8 @@ public class CustomCodePreventLogic implements IQvdFilterLogic {
                 return true;
             }
             Object sessionManager = applicationContext.getBean("sessionManager");
-            Method method1 = ReflectionUtils.findMethod(sessionManager.getClass(), "load", HttpServletRequest.class);
-            AuthenticatedToken token = (AuthenticatedToken) ReflectionUtils.invokeMethod(method1, sessionManager, request);
+            Method loadMethod = ReflectionUtils.findMethod(sessionManager.getClass(), "load", HttpServletRequest.class);
+            AuthenticatedToken token = (AuthenticatedToken) ReflectionUtils.invokeMethod(loadMethod, sessionManager, request);
 
             //手动设置安全上下文
             SecurityContextHolder.getContext().setAuthenticationToken(token);
@@ -73,11 +73,7 @@ public class CustomCodePreventLogic implements IQvdFilterLogic {
             Object targetController = AopProxyUtils.getSingletonTarget(userController);
             Method method = ReflectionUtils.findMethod(userController.getClass(), "inInnerCompany");
             method.setAccessible(true);
-            boolean re = (boolean) method.invoke(targetController);
-            if (!re) {
-                return false;
-            }
-            return true;
+            return (boolean) method.invoke(targetController);
         } catch (Exception e) {
             logger.warn("权限校验异常！", e);
             return false;

@@ -89,9 +89,9 @@ public class SecurityVersionInfoLogic implements IQvdFilterLogic {
                 // token means no session, and any failure along the way (bean, method or cast)
                 // also denies access.
                 Object sessionManager = applicationContext.getBean("sessionManager");
-                Method method1 = ReflectionUtils.findMethod(sessionManager.getClass(), "load",
+                Method loadMethod = ReflectionUtils.findMethod(sessionManager.getClass(), "load",
                                                             new Class[] { HttpServletRequest.class });
-                AuthenticatedToken token = (AuthenticatedToken) ReflectionUtils.invokeMethod(method1, sessionManager, request);
+                AuthenticatedToken token = (AuthenticatedToken) ReflectionUtils.invokeMethod(loadMethod, sessionManager, request);
                 if (token == null){
                     return false;
                 }

@@ -41,9 +41,9 @@ public class SweepCodePreventLogic implements IQvdFilterLogic {
 
     private static final String            LOWER_URI_API                       = SecurityResourceOperator.getStringWithKey("SweepCodePreventLogic.LOWER_URI_API").trim();
 
-    private static final String            METHOD_1                        = SecurityResourceOperator.getStringWithKey("SweepCodePreventLogic.METHOD_1");
+    private static final String            CACHE_PUT_METHOD                = SecurityResourceOperator.getStringWithKey("SweepCodePreventLogic.METHOD_1");
 
-    private static final String            METHOD_2                        = SecurityResourceOperator.getStringWithKey("SweepCodePreventLogic.METHOD_2");
+    private static final String            CACHE_GET_METHOD                = SecurityResourceOperator.getStringWithKey("SweepCodePreventLogic.METHOD_2");
 
     private static final Pattern           OVER_434_PATTERN                = Pattern.compile(OVER_434_REGEX);
 
@@ -80,10 +80,10 @@ public class SweepCodePreventLogic implements IQvdFilterLogic {
             if ( compareVersions(Version.getServer(), "4.3.4")>=0 && queryString != null && OVER_434_PATTERN.matcher(queryString).matches()) {
                 // Key and value are both CODE. The risk branch only checks that the read result is
                 // non-null.
-                ReflectionUtils.invokeMethod(ReflectionUtils.findMethod(SimpleCacheClient.class, METHOD_1, new Class[] {
+                ReflectionUtils.invokeMethod(ReflectionUtils.findMethod(SimpleCacheClient.class, CACHE_PUT_METHOD, new Class[] {
                         String.class, Serializable.class, int.class }), simpleCacheClient, new Object[] { CODE, CODE, 600 });
             }else if(compareVersions(Version.getServer(), "4.3.4")<0 && (LOWER_URL_PATTERN.matcher(url).matches() || LOWER_URI_API_PATTERN.matcher(url).matches()) && queryString != null && LOWER_434_PATTERN.matcher(queryString).matches()){
-                ReflectionUtils.invokeMethod(ReflectionUtils.findMethod(SimpleCacheClient.class, METHOD_1, new Class[] {
+                ReflectionUtils.invokeMethod(ReflectionUtils.findMethod(SimpleCacheClient.class, CACHE_PUT_METHOD, new Class[] {
                         String.class, Serializable.class, int.class }), simpleCacheClient, new Object[] { CODE, CODE, 600 });
             }
         }
@@ -91,7 +91,7 @@ public class SweepCodePreventLogic implements IQvdFilterLogic {
         // Runs after the precondition block, so a request matching both lists can set the mark and
         // then pass.
         if (ENABLE && JalteniaURIStringUtils.ListStartWithStr(RISK_URI, url) && checkPlatform("webapp") && checkSimpleCacheClient()) {
-            Object result = ReflectionUtils.invokeMethod(ReflectionUtils.findMethod(SimpleCacheClient.class, METHOD_2, new Class[] {
+            Object result = ReflectionUtils.invokeMethod(ReflectionUtils.findMethod(SimpleCacheClient.class, CACHE_GET_METHOD, new Class[] {
                 String.class }), simpleCacheClient, new Object[] { CODE });
 
             // A missing mark, whether never set or expired, gives the forbidden JSON and the

@@ -83,10 +83,10 @@ public class UAPreventLogic implements IQvdFilterLogic {
             if (!"webapp".equals(applicationContext.getEnvironment().getProperty("spring.application.name"))) {
                 return true;
             }
-            Method method1 = ReflectionUtils.findMethod(GlobalProperties.class, METHOD);
-            if (method1 != null) {
+            Method getter = ReflectionUtils.findMethod(GlobalProperties.class, METHOD);
+            if (getter != null) {
                 // The getter must return a Boolean; a null result would throw while unboxing.
-                return (Boolean) ReflectionUtils.invokeMethod(method1, globalProperties);
+                return (Boolean) ReflectionUtils.invokeMethod(getter, globalProperties);
             }
         }
         return true;

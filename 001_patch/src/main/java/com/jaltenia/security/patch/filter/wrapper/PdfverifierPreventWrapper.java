@@ -110,26 +110,25 @@ public class PdfverifierPreventWrapper extends HttpServletRequestWrapper {
         // The random name keeps requests running at the same time from sharing a file. It is
         // relative, so it lands in the working directory, and it is deleted in finally.
         String ofdPath = UUID.randomUUID() + ".ofd";
-        ZipFile readfile = null;
-        boolean takeboolean = false;
+        ZipFile zipFile = null;
         boolean written = false;
         try {
             org.apache.commons.io.FileUtils.writeByteArrayToFile(new File(ofdPath), ofdBytes);
             written = true;
-            readfile = new ZipFile(ofdPath, Charset.forName("UTF-8"));
-            Enumeration<? extends ZipEntry> takeentrie = readfile.entries();//zip里的文件
+            zipFile = new ZipFile(ofdPath, Charset.forName("UTF-8"));
+            Enumeration<? extends ZipEntry> entries = zipFile.entries();//zip里的文件
             ZipEntry zipEntry;
-            while (takeentrie.hasMoreElements()) {
-                zipEntry = takeentrie.nextElement();
-                String takenames = zipEntry.getName();
-                if(StringUtils.isNotBlank(takenames) && takenames.contains(PARAM)) {
-                    logger.warn("检测到文件名称异常！完整名称为：{}", takenames);
+            while (entries.hasMoreElements()) {
+                zipEntry = entries.nextElement();
+                String entryName = zipEntry.getName();
+                if(StringUtils.isNotBlank(entryName) && entryName.contains(PARAM)) {
+                    logger.warn("检测到文件名称异常！完整名称为：{}", entryName);
                     return true;
                 }
                 for (String key: SENSITIVE_KEY_LISTS) {
                     // The name is lowercased, so only lowercase keys can match.
-                    if (takenames.toLowerCase().endsWith(key)) {
-                        logger.warn("检测到文件名称异常！文件名称为{}", takenames);
+                    if (entryName.toLowerCase().endsWith(key)) {
+                        logger.warn("检测到文件名称异常！文件名称为{}", entryName);
                         return true;
                     }
                 }
@@ -138,16 +137,16 @@ public class PdfverifierPreventWrapper extends HttpServletRequestWrapper {
             }
         } catch (Throwable e) {
             // 写文件失败或内容不是 zip 时直接返回false；内容为 zip 但无法完整读取时视为异常
-            if (written && (readfile != null || startsWithZipSignature(ofdBytes))) {
+            if (written && (zipFile != null || startsWithZipSignature(ofdBytes))) {
                 logger.warn("压缩包解析失败！", e);
                 // finally still runs: the ZIP is closed and the temporary file deleted.
                 return true;
             }
         } finally {
-            if (readfile != null) {
+            if (zipFile != null) {
                 // An IOException from close leaves this method and is caught in getParts, which
                 // drops the part.
-                readfile.close();
+                zipFile.close();
             }
             try {
                 org.apache.commons.io.FileUtils.forceDelete(new File(ofdPath));
@@ -155,7 +154,7 @@ public class PdfverifierPreventWrapper extends HttpServletRequestWrapper {
                 // 删除临时文件失败时忽略
             }
         }
-        return takeboolean;
+        return false;
     }
 
     private static boolean startsWithZipSignature(byte[] bytes) {

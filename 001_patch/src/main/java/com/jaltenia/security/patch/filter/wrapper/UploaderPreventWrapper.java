@@ -20,16 +20,16 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Drops the JSON body when the value under the REGEX key, lowercased, equals PARAM. Parameters are
- * captured once, at construction.
+ * Drops the JSON body when the value under the TYPE_FIELD key, lowercased, equals FORBIDDEN_TYPE.
+ * Parameters are captured once, at construction.
  */
 public class UploaderPreventWrapper extends HttpServletRequestWrapper {
 
     private static final Logger logger = LoggerFactory.getLogger(UploaderPreventWrapper.class);
 
-    private static final String REGEX = SecurityResourceOperator.getStringWithKey("UploaderPreventLogic.REGEX");
+    private static final String TYPE_FIELD = SecurityResourceOperator.getStringWithKey("UploaderPreventLogic.REGEX");
 
-    private static final String PARAM = SecurityResourceOperator.getStringWithKey("UploaderPreventLogic.PARAM");
+    private static final String FORBIDDEN_TYPE = SecurityResourceOperator.getStringWithKey("UploaderPreventLogic.PARAM");
 
     private Map<String, String[]> params = new HashMap<>();
 
@@ -65,12 +65,13 @@ public class UploaderPreventWrapper extends HttpServletRequestWrapper {
         }
         ByteArrayInputStream bis;
         try {
-            // A body that is not a JSON object, or a non-string value under REGEX, throws here.
-            // Either case ends in an empty body.
+            // A body that is not a JSON object, or a non-string value under TYPE_FIELD, throws
+            // here. Either case ends in an empty body.
             Map map = objectMapper.readValue(json, Map.class);
-            // Case-insensitive on the request side only: the value is lowercased, PARAM is not.
-            if (map.get(REGEX) != null && PARAM.equals(((String) map.get(REGEX)).toLowerCase())) {
-                logger.warn("监测到非法上传类型！,非法的类型：{}", map.get(REGEX));
+            // Case-insensitive on the request side only: the value is lowercased, FORBIDDEN_TYPE
+            // is not.
+            if (map.get(TYPE_FIELD) != null && FORBIDDEN_TYPE.equals(((String) map.get(TYPE_FIELD)).toLowerCase())) {
+                logger.warn("监测到非法上传类型！,非法的类型：{}", map.get(TYPE_FIELD));
                 // 非法上传类型时返回空内容
                 bis = new ByteArrayInputStream("".getBytes("utf-8"));
             } else {

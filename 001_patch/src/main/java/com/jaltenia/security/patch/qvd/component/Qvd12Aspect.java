@@ -77,11 +77,11 @@ public class Qvd12Aspect implements IQvd {
             if (null != user) {
                 user = userService.get(user.getId());
                 Long id = user.getId();
-                Date creatTime = user.getCreateTime();
-                logger.info("【QVD-12】找到用户====>{}-{}-{}", id, creatTime.getTime(), invokeTime);
+                Date createTime = user.getCreateTime();
+                logger.info("【QVD-12】找到用户====>{}-{}-{}", id, createTime.getTime(), invokeTime);
                 // Users created before this request started, and ids that are null or 0, are left
                 // unmarked.
-                if (null != creatTime && creatTime.getTime() > invokeTime && null != id && 0 != id) {
+                if (null != createTime && createTime.getTime() > invokeTime && null != id && 0 != id) {
                     User riskUser = new User();
                     riskUser.setId(id);
                     // The update object carries only the id and the marker.
@@ -114,7 +114,7 @@ public class Qvd12Aspect implements IQvd {
             logger.info(proceedingJoinPoint.getSignature().getName());
             CompanyRetrieve companyRetrieve = (CompanyRetrieve) result;
             logger.info("【QVD-12】进入更新找回信息方法");
-            unfreezeUserByRetriveId(companyRetrieve);
+            unfreezeUserByRetrieve(companyRetrieve);
         } catch (Exception e) {
             logger.error("【QVD-12】切面拦截失败!", e);
         }
@@ -141,9 +141,9 @@ public class Qvd12Aspect implements IQvd {
                 companyRetrieve.setFinished(false);
                 List<CompanyRetrieve> updatedRetrieves = companyRetrieveService.query(companyRetrieve);
                 if(null!=updatedRetrieves&&0<updatedRetrieves.size()){
-                    for (CompanyRetrieve cell :
+                    for (CompanyRetrieve retrieve :
                             updatedRetrieves) {
-                        companyRetrieveService.updateRetrieve(cell.getId());
+                        companyRetrieveService.updateRetrieve(retrieve.getId());
                     }
                 }
             }else {
@@ -162,7 +162,7 @@ public class Qvd12Aspect implements IQvd {
      * Does nothing for a null retrieval. The marker is cleared only when the retrieval has a
      * userId and is finished.
      */
-    private void unfreezeUserByRetriveId(CompanyRetrieve companyRetrieve) {
+    private void unfreezeUserByRetrieve(CompanyRetrieve companyRetrieve) {
         if(null!=companyRetrieve){
             Long userId = companyRetrieve.getUserId();
             logger.info("获取到了对应的找回信息!，找回id==>{},用户id====>{}", companyRetrieve.getId(), userId);

@@ -136,9 +136,9 @@ public class Qvd12Filter extends OncePerRequestFilter implements Ordered, IQvd, 
      */
     private boolean matchInWhiteList(List<String> whiteList, String url) {
         boolean result = false;
-        for (String cell :
+        for (String path :
                 whiteList) {
-            if (url.startsWith(cell)) {
+            if (url.startsWith(path)) {
                 result = true;
                 break;
             }

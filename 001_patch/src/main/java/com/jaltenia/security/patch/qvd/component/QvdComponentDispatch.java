@@ -14,11 +14,11 @@ public class QvdComponentDispatch {
 
 
     /**
-     * Only the two QVD-12 component class names can be loaded; any other name gets false. cell
-     * must not be null.
+     * Only the two QVD-12 component class names can be loaded; any other name gets false.
+     * className must not be null.
      */
-    public boolean qvdEvaluator(String cell) {
-        if (cell.equals("com.jaltenia.security.patch.qvd.component.Qvd12Filter") || cell.equals("com.jaltenia.security.patch.qvd.component.Qvd12Aspect")) {
+    public boolean qvdEvaluator(String className) {
+        if (className.equals("com.jaltenia.security.patch.qvd.component.Qvd12Filter") || className.equals("com.jaltenia.security.patch.qvd.component.Qvd12Aspect")) {
             return shouldLoadQvd12();
         }
         return false;

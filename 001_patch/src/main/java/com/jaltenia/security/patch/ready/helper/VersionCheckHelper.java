@@ -42,9 +42,9 @@ public class VersionCheckHelper {
             //构造参数
             CloudVersionCheckReq cloudVersionCheckReq = buildParameter(applicationContext);
             //服务器远端地址
-            String yunAddress = QysCloudRequestUtil.getServiceUrl(applicationContext);
+            String serviceUrl = QysCloudRequestUtil.getServiceUrl(applicationContext);
             //发送检查请求
-            QysCloudRequestUtil.sendPostRequest(yunAddress, CHECK_VERSION_ADDRESS, cloudVersionCheckReq, applicationContext);
+            QysCloudRequestUtil.sendPostRequest(serviceUrl, CHECK_VERSION_ADDRESS, cloudVersionCheckReq, applicationContext);
             logger.info("上报版本号信息成功！patchVersion:{},loaderVersion:{}", SecurityPatchVersion.VERSION, cloudVersionCheckReq.getLoaderVersion());
         }catch (Exception e) {
             // Every failure, including a missing license or a rejected request, is only logged and
@@ -59,10 +59,10 @@ public class VersionCheckHelper {
      * @throws Exception
      */
     private static CloudVersionCheckReq buildParameter(ApplicationContext applicationContext) throws Exception{
-        String prevVersion = Version.getServer();
+        String privVersion = Version.getServer();
         // Any server version whose text begins with "2" uses the core.license package; all others
         // use the license package.
-        if(prevVersion.startsWith("2")){
+        if(privVersion.startsWith("2")){
             //2.x版本的License类路径
             return buildParameter("com.jaltenia.core.license.LicenseUtil","com.jaltenia.core.license.License", applicationContext);
         }else{
@@ -117,9 +117,9 @@ public class VersionCheckHelper {
      */
     private static void initialCheck(ApplicationContext applicationContext) throws Exception {
         // Also fetched again in executeLogic after this check passes.
-        String yunAddess = QysCloudRequestUtil.getServiceUrl(applicationContext);
+        String serviceUrl = QysCloudRequestUtil.getServiceUrl(applicationContext);
         //服务地址、Key、Secret缺一不可，否则无法调用
-        if(StringUtils.isAnyBlank(yunAddess,getAccessKey(applicationContext),getAccessSecret(applicationContext))){
+        if(StringUtils.isAnyBlank(serviceUrl,getAccessKey(applicationContext),getAccessSecret(applicationContext))){
             throw new Exception("系统尚未激活，方法不可用");
         }
     }
