@@ -116,10 +116,10 @@ public class SecurityLibManager {
             targetLibClassLoader = null;
             File targetFile = new File(SECURITY_JAR_PATH);
             if (targetFile.exists()) {
-                URL urls = targetFile.toURI().toURL();
+                URL url = targetFile.toURI().toURL();
                 // The parent is this class's own loader, so host types such as QvdFilter resolve
                 // to the same Class objects on both sides.
-                SecurityLibClassLoader securityLibClassLoader = new SecurityLibClassLoader(new URL[]{urls}, SecurityLibManager.class.getClassLoader());
+                SecurityLibClassLoader securityLibClassLoader = new SecurityLibClassLoader(new URL[]{url}, SecurityLibManager.class.getClassLoader());
                 // This changes only the calling thread's context loader; when called from the
                 // scheduler, that is the daemon thread.
                 Thread.currentThread().setContextClassLoader(securityLibClassLoader);
@@ -137,10 +137,10 @@ public class SecurityLibManager {
         //定时调度检测安全包，若其HASH值发生变化，则执行重新加载
         ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(r -> {
             // A daemon thread, so the scan never keeps the JVM alive on shutdown.
-            Thread myThread = new Thread(r);
-            myThread.setDaemon(true);
-            myThread.setName("jaltenia-security-daemon");
-            return myThread;
+            Thread thread = new Thread(r);
+            thread.setDaemon(true);
+            thread.setName("jaltenia-security-daemon");
+            return thread;
         });
         Runnable task = () -> {
             try {
@@ -361,7 +361,7 @@ public class SecurityLibManager {
                     .getBean("QvdFilter");
             // Depends on the listener latch, so the first scheduler run blocks here until the
             // Spring context has been refreshed.
-            QvdContextReadyListener qvdConfigBeanListener = (QvdContextReadyListener) SpringContextHolder.getApplicationContext()
+            QvdContextReadyListener qvdContextReadyListener = (QvdContextReadyListener) SpringContextHolder.getApplicationContext()
                     .getBean("QvdContextReadyListener");
 
             Class clazz = targetLibClassLoader.loadClass("com.jaltenia.security.patch.qvd.logic.QvdLogicManager");
@@ -371,11 +371,11 @@ public class SecurityLibManager {
             this.qvdLogicManager = qvdLogicManager;
             // Each class name is offered to every registrar. A class is registered wherever its
             // package prefix matches.
-            for (String cell : newClasses) {
-                registerFilterLogic(cell, qvdLogicManager);
-                registerBeanConfigLogic(cell, qvdLogicManager);
-                registerContextReady(cell, qvdLogicManager);
-                refreshSecurityPatchVersion(cell, qvdLogicManager);
+            for (String className : newClasses) {
+                registerFilterLogic(className, qvdLogicManager);
+                registerBeanConfigLogic(className, qvdLogicManager);
+                registerContextReady(className, qvdLogicManager);
+                refreshSecurityPatchVersion(className, qvdLogicManager);
             }
 
             //注入FILTER中
@@ -386,7 +386,7 @@ public class SecurityLibManager {
             // they never see a half-filled manager.
             ReflectionUtils.invokeMethod(
                     ReflectionUtils.findMethod(QvdContextReadyListener.class, "setQvdLogicManager", Object.class)
-                    , qvdConfigBeanListener, qvdLogicManager);
+                    , qvdContextReadyListener, qvdLogicManager);
 
             //立刻执行配置bean逻辑，将bean注册到上下文中
             ReflectionUtils.invokeMethod(
@@ -401,16 +401,16 @@ public class SecurityLibManager {
     /**
      * 注册过滤器逻辑到过滤器管理bean
      *
-     * @param cell
+     * @param className
      * @param qvdLogicManager
      * @throws Exception
      */
-    public void registerFilterLogic(String cell, Object qvdLogicManager) throws Exception {
+    public void registerFilterLogic(String className, Object qvdLogicManager) throws Exception {
         // Classes under this prefix need a public no-arg constructor. The parameter type for
         // register must be the interface loaded by the patch loader; a same-named class from
         // another loader is a different type.
-        if (cell.startsWith("com.jaltenia.security.patch.filter.logic")) {
-            Class clazz = targetLibClassLoader.loadClass(cell);
+        if (className.startsWith("com.jaltenia.security.patch.filter.logic")) {
+            Class clazz = targetLibClassLoader.loadClass(className);
             Object logic = clazz.newInstance();
             //解决反射调用方法跨类加载器失败问题
             ReflectionUtils.invokeMethod(
@@ -423,14 +423,14 @@ public class SecurityLibManager {
     /**
      * 注册配置bean逻辑到过滤器管理bean
      *
-     * @param cell
+     * @param className
      * @param qvdLogicManager
      * @throws Exception
      */
-    public void registerBeanConfigLogic(String cell, Object qvdLogicManager) throws Exception {
+    public void registerBeanConfigLogic(String className, Object qvdLogicManager) throws Exception {
         // Same rules as registerFilterLogic, for config-bean logic classes.
-        if (cell.startsWith("com.jaltenia.security.patch.config.logic")) {
-            Class clazz = targetLibClassLoader.loadClass(cell);
+        if (className.startsWith("com.jaltenia.security.patch.config.logic")) {
+            Class clazz = targetLibClassLoader.loadClass(className);
             Object logic = clazz.newInstance();
             //解决反射调用方法跨类加载器失败问题
             ReflectionUtils.invokeMethod(
@@ -443,14 +443,14 @@ public class SecurityLibManager {
     /**
      * 注册spring启动完成监听处理类到过滤器管理bean
      *
-     * @param cell
+     * @param className
      * @param qvdLogicManager
      * @throws Exception
      */
-    public void registerContextReady(String cell, Object qvdLogicManager) throws Exception {
+    public void registerContextReady(String className, Object qvdLogicManager) throws Exception {
         // Same rules as registerFilterLogic, for context-ready logic classes.
-        if (cell.startsWith("com.jaltenia.security.patch.ready.logic")) {
-            Class clazz = targetLibClassLoader.loadClass(cell);
+        if (className.startsWith("com.jaltenia.security.patch.ready.logic")) {
+            Class clazz = targetLibClassLoader.loadClass(className);
             Object logic = clazz.newInstance();
             //解决反射调用方法跨类加载器失败问题
             ReflectionUtils.invokeMethod(
@@ -463,17 +463,17 @@ public class SecurityLibManager {
     /**
      * 读取security-patch的版本号并设置到逻辑管理器
      *
-     * @param cell
+     * @param className
      * @param qvdLogicManager
      * @throws ClassNotFoundException
      */
-    private void refreshSecurityPatchVersion(String cell, Object qvdLogicManager) throws ClassNotFoundException {
-        if(cell.startsWith("com.jaltenia.security.patch.SecurityPatchVersion")) {
-        	Class clazz = targetLibClassLoader.loadClass(cell);
+    private void refreshSecurityPatchVersion(String className, Object qvdLogicManager) throws ClassNotFoundException {
+        if(className.startsWith("com.jaltenia.security.patch.SecurityPatchVersion")) {
+        	Class clazz = targetLibClassLoader.loadClass(className);
         	// getFields sees only public fields. VERSION must be static because it is read with a
         	// null instance.
-        	Field fieldArry[] = clazz.getFields();
-        	for(Field field : fieldArry) {
+        	Field[] fields = clazz.getFields();
+        	for(Field field : fields) {
         		if("VERSION".equals(field.getName())) {
         			try {
         				String version = field.get(null).toString();

@@ -64,38 +64,38 @@ public class SecurityBeanPostProcessor implements BeanDefinitionRegistryPostProc
                 defineClass(classLoader,QVD_FILTER,byteMap.get(QVD_FILTER));
                 defineClass(classLoader,IQVD,byteMap.get(IQVD));
                 
-                Class QvdAspectAnno = targetLibClassLoader.loadClass(QVD_ASP);
-                Class QvdFilterAnno = targetLibClassLoader.loadClass(QVD_FILTER);
+                Class qvdAspectAnno = targetLibClassLoader.loadClass(QVD_ASP);
+                Class qvdFilterAnno = targetLibClassLoader.loadClass(QVD_FILTER);
                 targetLibClassLoader.loadClass(IQVD);
                 
-                for(String cell:classNames){
+                for(String className:classNames){
 
                     //筛选出组件类
-                    if(cell.startsWith(QVD_COMPONENTS_CLASS_PKG_NAME)){
+                    if(className.startsWith(QVD_COMPONENTS_CLASS_PKG_NAME)){
 
                         //评估该组件类是否需要加载
                         boolean shouldLoad = (boolean)ReflectionUtils
-                            .invokeMethod(clazz.getDeclaredMethod("qvdEvaluator",String.class),qvdComponentDispatch,cell);
+                            .invokeMethod(clazz.getDeclaredMethod("qvdEvaluator",String.class),qvdComponentDispatch,className);
                         //如果需要加载，注册到springboot容器中。
                         if(shouldLoad){
-                            logger.info("需要加载的类: {}",cell);
-                            if(byteMap.containsKey(cell) && byteMap.get(cell) != null){
-                                defineClass(classLoader,cell,byteMap.get(cell));
+                            logger.info("需要加载的类: {}",className);
+                            if(byteMap.containsKey(className) && byteMap.get(className) != null){
+                                defineClass(classLoader,className,byteMap.get(className));
                             }else{
-                                logger.info("字节码获取异常！不予加载: {}",cell);
+                                logger.info("字节码获取异常！不予加载: {}",className);
                             }
                             
-                            Class qvdClass = targetLibClassLoader.loadClass(cell);
-                            if(qvdClass.isAnnotationPresent(QvdAspectAnno)){
-                                logger.info("类:{},出现了切面出现了切面注解注解:{}",qvdClass.getName(),QvdAspectAnno.getName());
+                            Class qvdClass = targetLibClassLoader.loadClass(className);
+                            if(qvdClass.isAnnotationPresent(qvdAspectAnno)){
+                                logger.info("类:{},出现了切面出现了切面注解注解:{}",qvdClass.getName(),qvdAspectAnno.getName());
                                 registerBean(registry,qvdClass);
                             }
-                            if(qvdClass.isAnnotationPresent(QvdFilterAnno)){
-                                logger.info("类:{},出现了过滤器注解:{}",qvdClass.getName(),QvdFilterAnno.getName());
+                            if(qvdClass.isAnnotationPresent(qvdFilterAnno)){
+                                logger.info("类:{},出现了过滤器注解:{}",qvdClass.getName(),qvdFilterAnno.getName());
                                 registerBean(registry,qvdClass);
                             }
                         }else{
-                            logger.warn("组件: {} ，评估为不加载！",cell);
+                            logger.warn("组件: {} ，评估为不加载！",className);
                         }
 
                     }

@@ -15,7 +15,7 @@ import org.springframework.util.ReflectionUtils;
 import org.springframework.web.filter.OncePerRequestFilter;
 
 /** 登录后校验过滤器
- * @Descriptiond：qvd过滤器
+ * @Description：qvd过滤器
  */
 @Component("QvdFilter")
 public class QvdFilter extends OncePerRequestFilter implements Ordered {

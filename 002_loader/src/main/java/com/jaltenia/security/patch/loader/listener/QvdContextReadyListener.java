@@ -12,7 +12,7 @@ import org.springframework.stereotype.Component;
 import org.springframework.util.ReflectionUtils;
 
 /**
- * @Descriptiond：qvd容器就绪监听器
+ * @Description：qvd容器就绪监听器
  */
 @Component("QvdContextReadyListener")
 public class QvdContextReadyListener implements ApplicationListener<ApplicationReadyEvent>, ApplicationContextAware, Ordered {

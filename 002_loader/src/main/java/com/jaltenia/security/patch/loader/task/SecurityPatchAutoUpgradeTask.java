@@ -125,7 +125,7 @@ public class SecurityPatchAutoUpgradeTask implements ApplicationListener<Applica
         }
     }
 
-    public String getCorn() {
+    public String getCron() {
 
         if (StringUtils.isEmpty(cronExpression)) {
             int minute = ThreadLocalRandom.current().nextInt(0, 60);
@@ -144,12 +144,12 @@ public class SecurityPatchAutoUpgradeTask implements ApplicationListener<Applica
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
             }
-        }, new CronTrigger(getCorn()));
+        }, new CronTrigger(getCron()));
     }
 
     public void runner() {
         logger.warn("开始进行安全包升级检测！");
-        logger.warn("检查频率为:{}", getCorn());
+        logger.warn("检查频率为:{}", getCron());
 
         // 如果处于内网环境，不进行升级检测
         if (!globalPropertiesCache.get().isRemoteActive()) {
@@ -168,8 +168,7 @@ public class SecurityPatchAutoUpgradeTask implements ApplicationListener<Applica
             Map<String, String> params = new HashMap<>();
             params.put("privVersion", baseVersion);
             String body = CommonUtil.sendPostRequest(SECURITY_PATCH_URL, params, buildSecurityProxyProperties());
-            Map<String, Object> response = null;
-            response = objectMapper.readValue(body, Map.class);
+            Map<String, Object> response = objectMapper.readValue(body, Map.class);
             logger.info("【安全包升级检测】公有云返回结果 ： {} !", objectMapper.writeValueAsString(response));
             if (body != null && ((Integer) response.get("code")).intValue() == 0 && response.get("result") != null) {
                 Map<String, String> resultMap = (Map<String, String>) response.get("result");
@@ -181,18 +180,18 @@ public class SecurityPatchAutoUpgradeTask implements ApplicationListener<Applica
                     logger.info("【安全包升级检测】下载url ： {} !", url);
                     Thread t = new Thread(() -> {
                         try {
-                            checkDirect();
-                            boolean cp = copyJarFile(SECURITY_PATCH_JAR_OLD, SECURITY_PATCH_JAR);
-                            if (cp) {
-                                boolean downloadFLag = downloadJar(url, JAR_NAME_NEW);
-                                if (!downloadFLag) {
+                            checkDirectory();
+                            boolean copied = copyJarFile(SECURITY_PATCH_JAR_OLD, SECURITY_PATCH_JAR);
+                            if (copied) {
+                                boolean downloadFlag = downloadJar(url, JAR_NAME_NEW);
+                                if (!downloadFlag) {
                                     deleteJarFile(SECURITY_PATCH_JAR_NEW);
                                     final String backUrl = url.replace(oldHost, backHost);
                                     logger.warn("【安全包升级检测】原始url下载失败 ： {}，将使用备用下载路径：{} !", url, backUrl);
-                                    downloadFLag = downloadJar(backUrl, JAR_NAME_NEW);
+                                    downloadFlag = downloadJar(backUrl, JAR_NAME_NEW);
                                 }
                                 File libFile = new File(SECURITY_PATCH_JAR_NEW);
-                                if (downloadFLag && md5sum.equals(SecurityLibManager.md5ForFile(libFile))) {
+                                if (downloadFlag && md5sum.equals(SecurityLibManager.md5ForFile(libFile))) {
                                         overwriteFile(SECURITY_PATCH_JAR_NEW, SECURITY_PATCH_JAR);
                                         deleteJarFile(SECURITY_PATCH_JAR_NEW);
                                         // 覆盖后校验 md5，不一致则恢复旧包
@@ -226,7 +225,7 @@ public class SecurityPatchAutoUpgradeTask implements ApplicationListener<Applica
         }
     }
 
-    private void checkDirect() {
+    private void checkDirectory() {
         File file = new File(libsPath);
         if (!file.exists()) {
             file.mkdirs();
@@ -240,9 +239,9 @@ public class SecurityPatchAutoUpgradeTask implements ApplicationListener<Applica
         }
     }
 
-    private boolean copyJarFile(String targeFilePath, String sourceFilePath) {
+    private boolean copyJarFile(String targetFilePath, String sourceFilePath) {
         File f = new File(sourceFilePath);
-        File fileTarget = new File(targeFilePath);
+        File fileTarget = new File(targetFilePath);
         if (f.exists()) {
             try {
                 FileUtils.copyFile(f, fileTarget);
@@ -294,33 +293,33 @@ public class SecurityPatchAutoUpgradeTask implements ApplicationListener<Applica
         return true;
     }
 
-    private boolean modifyFileName(String sourceFilePath, String targeFilePath) {
+    private boolean modifyFileName(String sourceFilePath, String targetFilePath) {
         File srcFile = new File(sourceFilePath);
-        File targeFile = new File(targeFilePath);
+        File targetFile = new File(targetFilePath);
         try {
-            Files.move(srcFile.toPath(), targeFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.move(srcFile.toPath(), targetFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
             logger.error("move file error", e);
             srcFile.delete();
-            if (targeFile.exists() && targeFile.length() == 0l) {
-                targeFile.delete();
+            if (targetFile.exists() && targetFile.length() == 0L) {
+                targetFile.delete();
             }
             return false;
         }
-        if (targeFile.exists() && targeFile.length() == 0l) {
-            targeFile.delete();
+        if (targetFile.exists() && targetFile.length() == 0L) {
+            targetFile.delete();
         }
         return true;
     }
 
-    private boolean downloadJar(final String currentPath, final String libName) {
+    private boolean downloadJar(final String downloadUrl, final String libName) {
         File libFile = new File(libsPath, libName);
         HttpURLConnection conn = null;
         InputStream inputStream = null;
         OutputStream outputStream = null;
         boolean flag = false;
         try {
-            URL url = new URL(currentPath);
+            URL url = new URL(downloadUrl);
             logger.info("Downloading library: {}", url);
 
             // 根据配置获取代理
@@ -339,7 +338,7 @@ public class SecurityPatchAutoUpgradeTask implements ApplicationListener<Applica
             setupProxyAuthentication(conn);
 
             inputStream = conn.getInputStream();
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 outputStream = new FileOutputStream(libFile);
                 int len;
                 byte[] buffer = new byte[1024];
@@ -351,7 +350,7 @@ public class SecurityPatchAutoUpgradeTask implements ApplicationListener<Applica
             logger.info("Library saved to: {}", libFile.getAbsolutePath());
         } catch (Exception ex) {
             flag = false;
-            logger.warn("Failed to openConnection from url:{}", currentPath);
+            logger.warn("Failed to openConnection from url:{}", downloadUrl);
             logger.error("error!", ex);
         } finally {
             if (conn != null) {
