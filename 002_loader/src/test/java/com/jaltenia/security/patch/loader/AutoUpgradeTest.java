@@ -28,8 +28,9 @@ import org.springframework.core.env.MutablePropertySources;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * The cloud jobs, in order, with the cloud stand-in on port 443: L5 and L2 (reload, unload), L6,
- * R1 and P2's cloud version, on app console with no jar in ./security/ at start.
+ * What reaches the cloud, in order, with the cloud stand-in on port 443: the auto upgrade with the
+ * reload and unload it causes, the loaded patch's version, the version report and the version
+ * page's cloud version, on app console with no jar in ./security/ at start.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AutoUpgradeTest {

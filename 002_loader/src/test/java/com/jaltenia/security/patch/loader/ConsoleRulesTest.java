@@ -12,8 +12,8 @@ import org.springframework.core.env.MapPropertySource;
 import org.springframework.core.env.MutablePropertySources;
 
 /**
- * The rules that depend on app console: P2 for signed-in users, P8 once setup is complete; P7 with
- * manual upgrade on.
+ * The rules that depend on app console: SecurityVersionInfoLogic for signed-in users,
+ * DbTestPreventLogic once setup is complete; UpgradePreventLogic with manual upgrade on.
  */
 class ConsoleRulesTest {
 

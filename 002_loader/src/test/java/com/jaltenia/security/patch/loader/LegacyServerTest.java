@@ -7,8 +7,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Server 4.2.5 with the UA flag off: L1 skips the QVD components, P18 takes its below-4.3.4
- * precondition, P10 refuses.
+ * Server 4.2.5 with the UA flag off: SecurityBeanPostProcessor skips the QVD components,
+ * SweepCodePreventLogic takes its below-4.3.4 precondition, UAPreventLogic refuses.
  */
 class LegacyServerTest {
 

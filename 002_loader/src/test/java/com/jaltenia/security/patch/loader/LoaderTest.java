@@ -17,7 +17,8 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * L1 (components registered on a supported server), L2 (load), L3 and P1, in the host stand-in.
+ * The QVD components registered on a supported server, the patch loaded, QvdFilter and
+ * SecurityPatchVersionLogic, in the host stand-in.
  */
 class LoaderTest {
 

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.ResponseEntity;
 
 /**
- * The rules that depend on app open: P5 refuses, P7 passes.
+ * The rules that depend on app open: DangerOpenUrlLogic refuses, UpgradePreventLogic passes.
  */
 class OpenAppRulesTest {
 

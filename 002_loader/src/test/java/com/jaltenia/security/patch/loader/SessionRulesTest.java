@@ -36,9 +36,10 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
 /**
- * The jobs that use the host's sessions, users, retrievals, caches and custom code, on app webapp
- * and server 4.3.5: Q1 (a failed approval reaches the caller through Q2's filter), Q2, P11, P16,
- * P17, P18 (from 4.3.4) and L4.
+ * The rules that use the host's sessions, users, retrievals, caches and custom code, on app webapp
+ * and server 4.3.5: Qvd12Aspect (a failed approval reaches the caller through Qvd12Filter),
+ * Qvd12Filter, BindingContactDealLogic, CustomCodePreventLogic, CustomCodeDealLogic,
+ * SweepCodePreventLogic (from 4.3.4) and QvdContextReadyListener.
  */
 class SessionRulesTest {
 

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A server 2.x with dl.patchvendor.example unresolvable: the report goes through the 2.x licence
- * and client, and the newer patch is downloaded from gw.patchvendor.example instead (L5, R1).
+ * and client, and the newer patch is downloaded from gw.patchvendor.example instead.
  */
 class UpgradeFallbackTest {
 

@@ -27,8 +27,8 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
 /**
- * The request rules on app webapp that need nothing of the host's data (P3, P4, P6, P7, P9, P12,
- * P13, P14, P15, P19) and the config-bean rule C1.
+ * The request rules on app webapp that need nothing of the host's data and the config-bean rule
+ * SecurityPropertiesConfigLogic.
  */
 class WebappRulesTest {
 
