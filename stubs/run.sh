@@ -9,7 +9,7 @@ top=$(cd "$(dirname "$0")/.." && pwd)
 app=${1:-webapp}
 shift || true
 work="$top/work"
-patch="$top/001_patch/target/private-security-patch.jar"
+patch="$top/patch/target/private-security-patch.jar"
 rm -rf "$work/security" "$work/cloud"
 mkdir -p "$work/security" "$work/cloud"
 [ "${NO_PATCH:-0}" = 1 ] || cp "$patch" "$work/security/"
@@ -21,5 +21,5 @@ cloud=$!
 trap 'kill $cloud' EXIT
 java -Djdk.net.hosts.file="$top/stubs/cloud/hosts" \
     -Djavax.net.ssl.trustStore="$top/stubs/cloud/cloud-truststore.p12" -Djavax.net.ssl.trustStorePassword=changeit \
-    -Dloader.path="$top/002_loader/target/security-patch-loader.jar" \
+    -Dloader.path="$top/loader/target/security-patch-loader.jar" \
     -jar "$top/stubs/host/target/host-stub-1.0.0-exec.jar" --spring.application.name="$app" "$@"
