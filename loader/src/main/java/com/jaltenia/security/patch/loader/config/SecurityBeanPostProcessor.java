@@ -50,7 +50,7 @@ public class SecurityBeanPostProcessor implements BeanDefinitionRegistryPostProc
         // 主线程类加载器
         URLClassLoader classLoader = (URLClassLoader) Thread.currentThread().getContextClassLoader();
         try {
-            File file = new File("./security/private-security-patch.jar");
+            File file = new File(SecurityLibManager.SECURITY_JAR_PATH);
             if(file.exists()) {
                 SecurityLibClassLoader targetLibClassLoader = new SecurityLibClassLoader(new URL[]{file.toURI().toURL()}, SecurityLibManager.class.getClassLoader());
                 Thread.currentThread().setContextClassLoader(targetLibClassLoader);
